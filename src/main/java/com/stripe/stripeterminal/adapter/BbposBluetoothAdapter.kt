@@ -54,7 +54,7 @@ internal class BbposBluetoothAdapter(
         if (operationInProgress.javaClass == NullOperation::class.java) {
             // cancel was called when an operation was not in progress, defer cancel to the next
             // discover readers call
-            setOperationToCancel(DiscoverReadersOperation::class.java)
+            operationToCancel = DiscoverReadersOperation::class.java
         } else if (checkOperationInProgress(DiscoverReadersOperation::class.java)) {
             // The cast is valid because checkOperationInProgress has just matched
             // DiscoverReadersOperation.
@@ -65,7 +65,7 @@ internal class BbposBluetoothAdapter(
 
     override fun checkForUpdate(): ReaderSoftwareUpdate? {
         LOGGER.d("checkForUpdate")
-        setOperationInProgress(CheckForUpdateOperation())
+        operationInProgress = CheckForUpdateOperation()
         return (operationInProgress as CheckForUpdateOperation).execute()
     }
 
@@ -74,7 +74,7 @@ internal class BbposBluetoothAdapter(
         listener: ReaderDisplayListener
     ): PaymentMethodData {
         LOGGER.d("collectPaymentMethod")
-        setOperationInProgress(CollectPaymentMethodOperation(paymentIntent, false, listener))
+        operationInProgress = CollectPaymentMethodOperation(paymentIntent, false, listener)
         return (operationInProgress as CollectPaymentMethodOperation).execute()
     }
 
@@ -84,7 +84,7 @@ internal class BbposBluetoothAdapter(
         // The status manager hears about the attempt before the operation is installed and the
         // Bluetooth connect starts.
         statusManager.connecting(reader)
-        setOperationInProgress(ConnectReaderOperation(reader))
+        operationInProgress = ConnectReaderOperation(reader)
         // The connect finishes over two callbacks: onConnectDevice and then onReportReaderInfo.
         // The Reader returned is the one built from the reported info, not the argument.
         return (operationInProgress as ConnectReaderOperation).execute()
@@ -93,7 +93,7 @@ internal class BbposBluetoothAdapter(
     override fun disconnectReader() {
         LOGGER.d("disconnectReader")
 
-        setOperationInProgress(DisconnectReaderOperation())
+        operationInProgress = DisconnectReaderOperation()
         (operationInProgress as DisconnectReaderOperation).execute()
     }
 
@@ -105,7 +105,7 @@ internal class BbposBluetoothAdapter(
 
         // Each public call installs its operation before execute(), so the callbacks below can
         // find it in operationInProgress.
-        setOperationInProgress(DiscoverReadersOperation(config, listener))
+        operationInProgress = DiscoverReadersOperation(config, listener)
         operationInProgress.execute()
     }
 
@@ -115,16 +115,15 @@ internal class BbposBluetoothAdapter(
     ) {
         LOGGER.d("installUpdate")
 
-        setOperationInProgress(InstallUpdateOperation(update, listener))
+        operationInProgress = InstallUpdateOperation(update, listener)
         operationInProgress.execute()
     }
 
     override fun readReusableCard(listener: ReaderDisplayListener): PaymentMethodData {
         LOGGER.d("readReusableCard")
 
-        setOperationInProgress(
+        operationInProgress =
             CollectPaymentMethodOperation(PaymentIntent.forReusableCard(), true, listener)
-        )
         return (operationInProgress as CollectPaymentMethodOperation).execute()
     }
 
@@ -233,7 +232,7 @@ internal class BbposBluetoothAdapter(
         }
     }
 
-    private inner class CheckForUpdateOperation : ReaderOperation<ReaderSoftwareUpdate>() {
+    private inner class CheckForUpdateOperation : ReaderOperation<ReaderSoftwareUpdate?>() {
         // Update parameters
         private val GET_TARGET_PARAMS = Hashtable(
             mapOf(
@@ -380,7 +379,7 @@ internal class BbposBluetoothAdapter(
         }
     }
 
-    private inner class DisconnectReaderOperation : ReaderOperation<Void>() {
+    private inner class DisconnectReaderOperation : ReaderOperation<Void?>() {
         override fun execute(): Void? {
             bbDeviceController.disconnectBT()
             return get()
@@ -390,7 +389,7 @@ internal class BbposBluetoothAdapter(
     private inner class DiscoverReadersOperation(
         private val config: DiscoveryConfiguration,
         private val listener: DiscoveryListener
-    ) : ReaderOperation<Void>() {
+    ) : ReaderOperation<Void?>() {
         fun cancel(cancelSilently: Boolean) {
             // The scan is stopped in both cases. cancelSilently only decides whether the caller
             // sees success or CANCELED.
@@ -409,7 +408,7 @@ internal class BbposBluetoothAdapter(
             // This handles a cancel that arrived before discovery started. The mark is cleared so
             // that only this one discovery is canceled, and no scan is started.
             if (operationToCancel == DiscoverReadersOperation::class.java) {
-                setOperationToCancel(null)
+                operationToCancel = null
                 throw TerminalException(
                     TerminalErrorCode.CANCELED,
                     "DiscoverReaders was canceled by the user"
@@ -446,7 +445,7 @@ internal class BbposBluetoothAdapter(
     private inner class InstallUpdateOperation(
         update: ReaderSoftwareUpdate,
         private val listener: ReaderSoftwareUpdateListener
-    ) : ReaderOperation<Void>() {
+    ) : ReaderOperation<Void?>() {
         // Update parameters
         private val UPDATE_PARAMS = Hashtable<String, Any>(
             mapOf(

@@ -35,6 +35,7 @@ internal class SimulatedBbposAdapter @Inject constructor(private val clock: Cloc
     CANCELED_WITH_ERROR
   }
 
+  @Volatile
   private var cancelDiscoverReaders = CancellationState.NOT_CANCELED
 
   private var cancelCollectPayment = CancellationState.NOT_CANCELED

@@ -58,7 +58,7 @@ class ApiClient @Inject constructor(
     }
 
     @Throws(TerminalException::class)
-    fun createPaymentIntent(
+    internal fun createPaymentIntent(
         request: CreatePaymentIntentRequest
     ): PaymentIntent {
         LOGGER.d("createPaymentIntent")
@@ -67,7 +67,7 @@ class ApiClient @Inject constructor(
     }
 
     @Throws(TerminalException::class)
-    fun detachPaymentMethod(
+    internal fun detachPaymentMethod(
         request: DetachPaymentMethodRequest
     ): PaymentMethod {
         LOGGER.d("detachPaymentMethod")
@@ -76,7 +76,7 @@ class ApiClient @Inject constructor(
     }
 
     @Throws(TerminalException::class)
-    fun generatePosSdkSession(
+    internal fun generatePosSdkSession(
         request: GeneratePosRpcSessionRequest
     ): GeneratePosRpcSessionResponse {
         LOGGER.d("generatePosRpcSession")
@@ -85,7 +85,7 @@ class ApiClient @Inject constructor(
     }
 
     @Throws(TerminalException::class)
-    fun retrievePaymentIntent(
+    internal fun retrievePaymentIntent(
         request: RetrievePaymentIntentRequest
     ): PaymentIntent {
         LOGGER.d("retrievePaymentIntent")

@@ -20,6 +20,7 @@ import com.stripe.stripeterminal.model.internal.VersionInfo
 import javax.inject.Inject
 import javax.inject.Singleton
 import okhttp3.Headers
+import okhttp3.Headers.Companion.toHeaders
 
 /**
  * Headers are built per factory call, so each request carries the session token and reader info
@@ -59,7 +60,7 @@ class ApiRequestFactory @Inject constructor(
         headers[AUTHORIZATION] = BEARER_AUTH + rpcSessionToken
         // The same JSON goes out under both the Stripe user agent header and the standard
         // User-Agent header.
-        val userAgentJson = GsonProvider.getInstance().toJson(UserAgent(appInfo))
+        val userAgentJson = GsonProvider.instance.toJson(UserAgent(appInfo))
         // The trace id header is sent only while a trace is active.
         Log.currentTraceId?.let{
             headers[CLIENT_TRACE_ID] = it
@@ -67,7 +68,7 @@ class ApiRequestFactory @Inject constructor(
         headers[STRIPE_USER_AGENT] = userAgentJson
         headers[USER_AGENT] = userAgentJson
         headers[STRIPE_VERSION] = CURRENT_STRIPE_VERSION
-        return Headers.of(headers)
+        return headers.toHeaders()
     }
 
     /**
@@ -94,7 +95,7 @@ class ApiRequestFactory @Inject constructor(
         )
     }
 
-    fun createPaymentIntent(params: PaymentIntentParameters): CreatePaymentIntentRequest {
+    internal fun createPaymentIntent(params: PaymentIntentParameters): CreatePaymentIntentRequest {
         return CreatePaymentIntentRequest(params,
             buildHeaders(sessionTokenManager.getStripeSessionToken()))
     }
@@ -106,7 +107,7 @@ class ApiRequestFactory @Inject constructor(
             buildHeaders(sessionTokenManager.getStripeSessionToken()))
     }
 
-    fun detachPaymentMethod(method: PaymentMethod): DetachPaymentMethodRequest {
+    internal fun detachPaymentMethod(method: PaymentMethod): DetachPaymentMethodRequest {
         return DetachPaymentMethodRequest(method.id,
             buildHeaders(sessionTokenManager.getStripeSessionToken()))
     }
@@ -114,11 +115,11 @@ class ApiRequestFactory @Inject constructor(
     /**
      * Uses the caller's token, so it can run before any session token is stored.
      */
-    fun generatePosRpcSession(token: String): GeneratePosRpcSessionRequest {
+    internal fun generatePosRpcSession(token: String): GeneratePosRpcSessionRequest {
         return GeneratePosRpcSessionRequest(appInfo, buildHeaders(token))
     }
 
-    fun retrievePaymentIntent(clientSecret: String): RetrievePaymentIntentRequest {
+    internal fun retrievePaymentIntent(clientSecret: String): RetrievePaymentIntentRequest {
         return RetrievePaymentIntentRequest(clientSecret,
             buildHeaders(sessionTokenManager.getStripeSessionToken()))
     }

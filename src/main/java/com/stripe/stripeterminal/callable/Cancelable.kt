@@ -5,7 +5,7 @@ import com.stripe.stripeterminal.TerminalSession
 /**
  * Exposes only cancellation and the completion status of the wrapped session operation.
  */
-class Cancelable(private val operation: TerminalSession.CancelableOperation) {
+class Cancelable internal constructor(private val operation: TerminalSession.CancelableOperation) {
     /**
      * Asynchronously attempts to cancel the operation.
      */
@@ -18,5 +18,5 @@ class Cancelable(private val operation: TerminalSession.CancelableOperation) {
      * to be canceled.
      */
     val isCompleted: Boolean
-        get() = operation.isCompleted
+        get() = operation.isCompleted()
 }

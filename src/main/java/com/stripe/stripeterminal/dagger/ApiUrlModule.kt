@@ -11,7 +11,7 @@ internal class ApiUrlModule {
      */
     @Provides
     fun provideApiUrl(): String {
-        return STRIPE_API_URL
+        return System.getProperty("stripe.api.url", STRIPE_API_URL)
     }
 
     companion object {

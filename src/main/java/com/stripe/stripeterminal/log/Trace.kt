@@ -131,7 +131,7 @@ internal class Trace(
             exception = logPoint.exception,
             logLevel = logPoint.logLevel,
             offsetMs = logPoint.offsetMs,
-            parentId = id
+            traceId = id
         )
     }
 }

@@ -51,7 +51,8 @@ internal class ReportTraceRequest(
          * Requests post to BASE_URL/GatorService; METHOD travels inside the payload body, not the
          * URL.
          */
-        private const val BASE_URL = "https://gator.stripe.com:443/protojsonservice"
+        private val BASE_URL: String
+            get() = System.getProperty("stripe.gator.url", "https://gator.stripe.com:443/protojsonservice")
         private const val SERVICE = "GatorService"
         private const val METHOD = "reportTrace"
     }

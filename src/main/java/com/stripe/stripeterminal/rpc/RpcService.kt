@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient
  * TerminalException.
  */
 @Singleton
-open class RpcService @Inject constructor(
+internal open class RpcService @Inject constructor(
   private val client: OkHttpClient,
   private val encoder: Base64Encoder
 ) {
@@ -32,7 +32,7 @@ open class RpcService @Inject constructor(
     try {
       // The null-body check comes first, so a failed call with no body reports "Empty response
       // received."
-      if (response.body() == null) {
+      if (response.body == null) {
         throw TerminalException(
           TerminalErrorCode.STRIPE_API_ERROR, "Empty response received."
         )
@@ -45,7 +45,7 @@ open class RpcService @Inject constructor(
       // Reading the body can throw IOException, which is reported as a decoding error, as
       // malformed JSON is.
       return GsonProvider.instance
-        .fromJson(response.body()!!.string(), RpcResponse::class.java)
+        .fromJson(response.body!!.string(), RpcResponse::class.java)
     } catch (e: JsonSyntaxException) {
       throw TerminalException(
         TerminalErrorCode.STRIPE_API_RESPONSE_DECODING_ERROR, "Failed to decode RPC response."

@@ -1,6 +1,7 @@
 package com.stripe.stripeterminal.storage
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -24,4 +25,10 @@ internal interface EventDao {
 
     @Query("SELECT * from events")
     fun getAll(): List<EventEntity>
+
+    /**
+     * Deletes these rows by uid, so events stored since they were read stay.
+     */
+    @Delete
+    fun delete(eventEntityList: List<EventEntity>)
 }

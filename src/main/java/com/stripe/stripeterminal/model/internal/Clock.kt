@@ -1,0 +1,5 @@
+package com.stripe.stripeterminal.model.internal
+
+interface Clock {
+    fun currentTimeMillis(): Long
+}

@@ -1,0 +1,8 @@
+// Stand-in for the card-reader device library, written for this project; not the real library.
+package com.stripe.bbpos.bbdevice.ota;
+
+public class OTAServerURLNotSetException extends Exception {
+    public OTAServerURLNotSetException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the phone contactless library, written for this project; not the real library.
+package com.stripe.cots;
+
+public enum ContactlessOutcome {
+    SUCCESS, CANCELED, ERROR
+}

@@ -5,6 +5,7 @@ import com.example.checkout_for_stripe.network.ApiClient
 import com.example.checkout_for_stripe.network.TokenProvider
 import com.stripe.stripeterminal.callable.DiscoveryListener
 import com.stripe.stripeterminal.callable.ReaderDisplayListener
+import com.stripe.stripeterminal.callable.ReaderSoftwareUpdateListener
 import com.stripe.stripeterminal.callable.TerminalListener
 import com.stripe.stripeterminal.log.LogLevel
 import com.stripe.stripeterminal.model.external.ConnectionStatus
@@ -12,14 +13,25 @@ import com.stripe.stripeterminal.model.external.DeviceType
 import com.stripe.stripeterminal.model.external.DiscoveryConfiguration
 import com.stripe.stripeterminal.model.external.PaymentIntent
 import com.stripe.stripeterminal.model.external.PaymentIntentParameters
+import com.stripe.stripeterminal.model.external.PaymentMethod
 import com.stripe.stripeterminal.model.external.PaymentStatus
+import com.stripe.stripeterminal.model.external.ReadReusableCardParameters
 import com.stripe.stripeterminal.model.external.Reader
 import com.stripe.stripeterminal.model.external.ReaderDisplayMessage
 import com.stripe.stripeterminal.model.external.ReaderEvent
 import com.stripe.stripeterminal.model.external.ReaderInputOptions
+import com.stripe.stripeterminal.model.external.ReaderSoftwareUpdate
+import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorCode.LOCATION_SERVICES_DISABLED
+import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorCode.PAYMENT_DECLINED_BY_STRIPE_API
+import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorCode.SESSION_EXPIRED
+import com.stripe.stripeterminal.storage.TerminalDatabase
+import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,6 +100,116 @@ class TerminalTest {
         assertEquals(created.id, processed.id)
         assertEquals(1000, processed.charges.single().amount)
         assertEquals(PaymentStatus.READY, terminal.paymentStatus)
-        println(calls)
+        assertTrue(calls.containsAll(listOf("payment WAITING_FOR_INPUT", "input INSERT / SWIPE / TAP", "display REMOVE_CARD")))
+
+        val second = mutableListOf<String>()
+        terminal.setTerminalListener(object : TerminalListener {
+            override fun onUnexpectedReaderDisconnect(reader: Reader) = Unit
+            override fun onConnectionStatusChange(status: ConnectionStatus) { second += "connection $status" }
+        })
+        Wait<Unit>().also { terminal.disconnectReader(it) }.get()
+        assertEquals(listOf("connection NOT_CONNECTED"), second)
+        assertNull(terminal.connectedReader)
+    }
+
+    @Test
+    fun retrievesAndCancelsAnIntent() {
+        connectSimulated()
+        val created = Wait<PaymentIntent>().also {
+            terminal.createPaymentIntent(PaymentIntentParameters(amount = 700, currency = "eur"), it)
+        }.get()
+        val retrieved = Wait<PaymentIntent>().also { terminal.retrievePaymentIntent(created.clientSecret!!, it) }.get()
+        assertEquals(created.id, retrieved.id)
+        assertEquals(700, retrieved.amount)
+        val canceled = Wait<PaymentIntent>().also { terminal.cancelPaymentIntent(retrieved, it) }.get()
+        assertEquals("canceled", canceled.status)
+        assertEquals("canceled", server.paymentIntent(created.id)!!.get("status").asString)
+    }
+
+    @Test
+    fun readsAReusableCard() {
+        connectSimulated()
+        val method = Wait<PaymentMethod>().also {
+            terminal.readReusableCard(ReadReusableCardParameters(customer = "cus_1"), listener, it)
+        }.get()
+        assertEquals("cus_1", method.customer)
+        assertTrue(calls.contains("input INSERT / SWIPE"))
+        assertEquals(PaymentStatus.WAITING_FOR_INPUT, terminal.paymentStatus)
+    }
+
+    @Test
+    fun updatesTheSimulatedReader() {
+        connectSimulated()
+        val update = Wait<ReaderSoftwareUpdate?>().also { terminal.checkForUpdate(it) }.get()!!
+        assertEquals("1.00.03.32-SZZZ_Generic_v37-30000", update.version)
+        assertTrue(update.hasConfigUpdate() && !update.hasFirmwareUpdate() && !update.hasKeyUpdate())
+        val progressList = CopyOnWriteArrayList<Float>()
+        val installed = Wait<Unit>()
+        terminal.installUpdate(update, object : ReaderSoftwareUpdateListener {
+            override fun onReportReaderSoftwareUpdateProgress(progress: Float) { progress.let { progressList += it } }
+        }, installed)
+        installed.get()
+        assertEquals(0f, progressList.first())
+        assertEquals(1f, progressList.last())
+    }
+
+    @Test
+    fun declinesAndExpiresSessions() {
+        connectSimulated()
+        val declined = Wait<PaymentIntent>().also {
+            terminal.createPaymentIntent(PaymentIntentParameters(amount = 1005, currency = "usd"), it)
+        }.get()
+        val collected = Wait<PaymentIntent>().also { terminal.collectPaymentMethod(declined, listener, it) }.get()
+        val error = Wait<PaymentIntent>().also { terminal.processPayment(collected, it) }.error()
+        assertEquals(PAYMENT_DECLINED_BY_STRIPE_API, error.errorCode)
+        assertEquals("card_declined", error.error!!.code)
+        assertEquals(PaymentStatus.READY, terminal.paymentStatus)
+
+        server.forgetSessions()
+        val expired = Wait<PaymentIntent>().also { terminal.retrievePaymentIntent(declined.clientSecret!!, it) }.error()
+        assertEquals(SESSION_EXPIRED, expired.errorCode)
+        assertEquals(ConnectionStatus.NOT_CONNECTED, terminal.connectionStatus)
+        val noToken = Wait<PaymentIntent>().also { terminal.retrievePaymentIntent(declined.clientSecret!!, it) }.error()
+        assertEquals("No session token available.", noToken.errorMessage)
+    }
+
+    @Test
+    fun clearsCredentialsAndRefusesCollectWithoutLocation() {
+        connectSimulated()
+        terminal.clearCachedCredentials()
+        assertEquals(ConnectionStatus.CONNECTED, terminal.connectionStatus)
+        val error = Wait<PaymentIntent>().also {
+            terminal.createPaymentIntent(PaymentIntentParameters(amount = 100, currency = "usd"), it)
+        }.error()
+        assertEquals(SESSION_EXPIRED, error.errorCode)
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val intent = PaymentIntent(id = "pi_1", amount = 100)
+        val refused = Wait<PaymentIntent>().also { terminal.collectPaymentMethod(intent, listener, it) }.error()
+        assertEquals(LOCATION_SERVICES_DISABLED, refused.errorCode)
+        assertEquals(PaymentStatus.NOT_READY, terminal.paymentStatus)
+    }
+
+    @Test
+    fun keepsTelemetryUntilTheServiceAnswers() {
+        val start = System.currentTimeMillis()
+        System.setProperty("stripe.gator.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/protojsonservice")
+        connectSimulated()
+        Wait<PaymentIntent>().also {
+            terminal.createPaymentIntent(PaymentIntentParameters(amount = 300, currency = "usd"), it)
+        }.get()
+        val database = TerminalDatabase.open(RuntimeEnvironment.getApplication())
+        val stored = { // Room refuses the main thread
+            CompletableFuture.supplyAsync { database.traceDao().getAll().size to database.eventDao().getAll().size }.get()
+        }
+        Thread.sleep(start + 11_000 - System.currentTimeMillis())
+        assertTrue(stored().let { it.first > 0 && it.second > 0 })
+
+        System.setProperty("stripe.gator.url", server.url() + "/protojsonservice")
+        while (stored() != 0 to 0) Thread.sleep(200)
+        val methods = server.traces().map { it.getAsJsonObject("trace").get("method").asString }
+        assertTrue(methods.containsAll(listOf("discoverReaders", "connectReader", "createPaymentIntent")))
+        assertTrue(server.events().any { it.getAsJsonObject("event").get("event").asString == "CONNECTED" })
+        assertTrue(CompletableFuture.supplyAsync { database.logPointDao().getAll() }.get().isEmpty())
     }
 }

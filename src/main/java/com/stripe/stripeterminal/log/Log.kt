@@ -118,7 +118,7 @@ internal class Log private constructor(private val tag: String) {
 
         private val writer: ExecutorService by lazy {
             Executors.newSingleThreadExecutor { runnable ->
-                Thread(runnable, "StripeTerminal-LogWriter").apply { isDaemon = true }
+                Thread(runnable, "terminal-log-writer").apply { isDaemon = true }
             }
         }
 

@@ -45,7 +45,7 @@ internal class LogFlusher(
         this.database = database
         if (scheduler == null) {
             scheduler = Executors.newSingleThreadScheduledExecutor { runnable ->
-                Thread(runnable, "StripeTerminal-LogFlusher").apply { isDaemon = true }
+                Thread(runnable, "terminal-log-flusher").apply { isDaemon = true }
             }.apply {
                 scheduleWithFixedDelay(::flushQuietly, delayMs, delayMs, TimeUnit.MILLISECONDS)
             }

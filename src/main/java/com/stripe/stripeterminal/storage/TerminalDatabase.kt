@@ -21,7 +21,7 @@ internal abstract class TerminalDatabase : RoomDatabase() {
     abstract fun eventDao(): EventDao
 
     companion object {
-        private const val NAME = "stripeterminal_telemetry.db"
+        private const val NAME = "terminal_telemetry.db"
 
         /**
          * The rows are only a queue for the telemetry service, so a schema change simply drops

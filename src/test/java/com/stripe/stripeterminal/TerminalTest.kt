@@ -24,10 +24,16 @@ import com.stripe.stripeterminal.model.external.ReaderSoftwareUpdate
 import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorCode.LOCATION_SERVICES_DISABLED
 import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorCode.PAYMENT_DECLINED_BY_STRIPE_API
 import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorCode.SESSION_EXPIRED
+import com.stripe.stripeterminal.api.ApiRequestFactory
+import com.stripe.stripeterminal.log.EventFactory
+import com.stripe.stripeterminal.model.internal.ApplicationInformation
+import com.stripe.stripeterminal.model.internal.Clock
+import com.stripe.stripeterminal.model.internal.PaymentMethodData
 import com.stripe.stripeterminal.storage.TerminalDatabase
 import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -211,5 +217,25 @@ class TerminalTest {
         assertTrue(methods.containsAll(listOf("discoverReaders", "connectReader", "createPaymentIntent")))
         assertTrue(server.events().any { it.getAsJsonObject("event").get("event").asString == "CONNECTED" })
         assertTrue(CompletableFuture.supplyAsync { database.logPointDao().getAll() }.get().isEmpty())
+    }
+
+    @Test
+    fun detachesAPaymentMethod() {
+        val app = RuntimeEnvironment.getApplication()
+        val tokens = SessionTokenManager()
+        val clock = object : Clock { override fun currentTimeMillis() = 0L }
+        val factory = ApiRequestFactory(
+            ApplicationInformation.create(app), LocationHandler(app), tokens, TerminalStatusManager(listener, EventFactory(clock))
+        )
+        val api = com.stripe.stripeterminal.api.ApiClient(server.url(), OkHttpClient())
+        val reader = Reader(null, null, DeviceType.CHIPPER_2X, null, true)
+        tokens.stripeSessionToken = api.activateReader(factory.activateReader(reader, ApiClient.createConnectionToken())).stripeSessionToken
+        val method = api.createCardPaymentMethod(
+            factory.createPaymentMethod(ReadReusableCardParameters(customer = "cus_9"), PaymentMethodData.newEmvData("5F2403301231"))
+        )
+        val detached = api.detachPaymentMethod(factory.detachPaymentMethod(method))
+        assertEquals(method.id, detached.id)
+        assertEquals("cus_9", method.customer)
+        assertNull(detached.customer)
     }
 }

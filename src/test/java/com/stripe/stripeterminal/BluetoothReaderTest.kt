@@ -1,19 +1,15 @@
 package com.stripe.stripeterminal
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import com.example.checkout_for_stripe.network.ApiClient
-import com.example.checkout_for_stripe.network.TokenProvider
 import com.stripe.bbpos.bbdevice.BBDeviceController.CheckCardResult
 import com.stripe.stripeterminal.bbpos.BbposDeviceControllerListener
 import com.stripe.stripeterminal.callable.DiscoveryListener
 import com.stripe.stripeterminal.callable.ReaderDisplayListener
 import com.stripe.stripeterminal.callable.ReaderSoftwareUpdateListener
 import com.stripe.stripeterminal.callable.TerminalListener
-import com.stripe.stripeterminal.log.LogLevel
 import com.stripe.stripeterminal.model.external.ConnectionStatus
 import com.stripe.stripeterminal.model.external.DeviceType
 import com.stripe.stripeterminal.model.external.DiscoveryConfiguration
@@ -29,22 +25,18 @@ import com.stripe.stripeterminal.model.external.ReaderSoftwareUpdate
 import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorCode
 import java.util.Hashtable
 import java.util.concurrent.CopyOnWriteArrayList
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-class BluetoothReaderTest {
-    private val server = StandInServer(0)
+class BluetoothReaderTest : StandInTerminalTest() {
+    override val terminalListener: TerminalListener get() = listener
     private val unexpected = CopyOnWriteArrayList<String?>()
     private val progress = CopyOnWriteArrayList<Float>()
     @Volatile private var discovered: List<Reader> = emptyList()
@@ -57,21 +49,7 @@ class BluetoothReaderTest {
         override fun onUpdateDiscoveredReaders(readers: List<Reader>) { discovered = readers }
         override fun onReportReaderSoftwareUpdateProgress(progress: Float) { this@BluetoothReaderTest.progress += progress }
     }
-    private lateinit var terminal: Terminal
 
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty("stripe.api.url", server.url())
-        System.setProperty("stripe.gator.url", server.url() + "/protojsonservice")
-        ApiClient.BASE_URL = server.url()
-        ApiClient.ACCOUNT_ID = "acct_test"
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        terminal = Terminal.initTerminal(RuntimeEnvironment.getApplication(), LogLevel.VERBOSE, TokenProvider(), listener)
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun scanCallbacks(): Set<ScanCallback> =
         shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks

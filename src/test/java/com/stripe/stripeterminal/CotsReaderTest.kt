@@ -1,13 +1,9 @@
 package com.stripe.stripeterminal
 
-import android.Manifest
-import com.example.checkout_for_stripe.network.ApiClient
-import com.example.checkout_for_stripe.network.TokenProvider
 import com.stripe.stripeterminal.callable.DiscoveryListener
 import com.stripe.stripeterminal.callable.ReaderDisplayListener
 import com.stripe.stripeterminal.callable.ReaderSoftwareUpdateListener
 import com.stripe.stripeterminal.callable.TerminalListener
-import com.stripe.stripeterminal.log.LogLevel
 import com.stripe.stripeterminal.model.external.ConnectionStatus
 import com.stripe.stripeterminal.model.external.DeviceType
 import com.stripe.stripeterminal.model.external.DiscoveryConfiguration
@@ -23,20 +19,15 @@ import com.stripe.stripeterminal.model.external.ReaderSoftwareUpdate
 import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorCode
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-class CotsReaderTest {
-    private val server = StandInServer(0)
+class CotsReaderTest : StandInTerminalTest() {
+    override val terminalListener: TerminalListener get() = listener
     private val discovered = CompletableFuture<List<Reader>>()
     private val listener = object : TerminalListener, ReaderDisplayListener, DiscoveryListener,
         ReaderSoftwareUpdateListener {
@@ -46,21 +37,7 @@ class CotsReaderTest {
         override fun onUpdateDiscoveredReaders(readers: List<Reader>) { discovered.complete(readers) }
         override fun onReportReaderSoftwareUpdateProgress(progress: Float) {}
     }
-    private lateinit var terminal: Terminal
 
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty("stripe.api.url", server.url())
-        System.setProperty("stripe.gator.url", server.url() + "/protojsonservice")
-        ApiClient.BASE_URL = server.url()
-        ApiClient.ACCOUNT_ID = "acct_test"
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        terminal = Terminal.initTerminal(RuntimeEnvironment.getApplication(), LogLevel.VERBOSE, TokenProvider(), listener)
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun connectPhone(): Reader {
         val discovery = Wait<Unit>()

@@ -2,12 +2,10 @@ package com.stripe.stripeterminal
 
 import android.Manifest
 import com.example.checkout_for_stripe.network.ApiClient
-import com.example.checkout_for_stripe.network.TokenProvider
 import com.stripe.stripeterminal.callable.DiscoveryListener
 import com.stripe.stripeterminal.callable.ReaderDisplayListener
 import com.stripe.stripeterminal.callable.ReaderSoftwareUpdateListener
 import com.stripe.stripeterminal.callable.TerminalListener
-import com.stripe.stripeterminal.log.LogLevel
 import com.stripe.stripeterminal.model.external.ConnectionStatus
 import com.stripe.stripeterminal.model.external.DeviceType
 import com.stripe.stripeterminal.model.external.DiscoveryConfiguration
@@ -34,21 +32,18 @@ import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-class TerminalTest {
-    private val server = StandInServer(0)
+class TerminalTest : StandInTerminalTest() {
+    override val terminalListener: TerminalListener get() = listener
     private val calls = CopyOnWriteArrayList<String>()
     private val listener = object : TerminalListener, ReaderDisplayListener, DiscoveryListener {
         override fun onUnexpectedReaderDisconnect(reader: Reader) { calls += "unexpectedDisconnect" }
@@ -65,21 +60,7 @@ class TerminalTest {
 
     @Volatile
     private var discovered: List<Reader> = emptyList()
-    private lateinit var terminal: Terminal
 
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty("stripe.api.url", server.url())
-        System.setProperty("stripe.gator.url", server.url() + "/protojsonservice")
-        ApiClient.BASE_URL = server.url()
-        ApiClient.ACCOUNT_ID = "acct_test"
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        terminal = Terminal.initTerminal(RuntimeEnvironment.getApplication(), LogLevel.VERBOSE, TokenProvider(), listener)
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun connectSimulated(): Reader {
         val discovery = Wait<Unit>()

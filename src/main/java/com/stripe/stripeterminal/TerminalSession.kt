@@ -356,6 +356,7 @@ internal open class TerminalSession @Inject internal constructor(
          */
         override fun run() {
             super.run(SdkRequest.checkForUpdate())
+            if (canceled) return
             try {
                 onSuccess(adapter.checkForUpdate())
             } catch (e: TerminalException) {
@@ -565,6 +566,7 @@ internal open class TerminalSession @Inject internal constructor(
 
         override fun run() {
             super.run(SdkRequest.installUpdate())
+            if (canceled) return
             try {
                 adapter.installUpdate(this.update, this.listener)
                 onSuccess()

@@ -6,9 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -377,20 +375,9 @@ public class BBDeviceController {
     }
 
     public void startEmv(Hashtable<String, Object> data) {
-        long amount = parseAmount(data.get("amount"));
-        Object mode = data.get("checkCardMode");
-        CheckCardMode checkCardMode =
-                mode instanceof CheckCardMode ? (CheckCardMode) mode : CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
-        Object currency = data.get("currencyCode");
-        Object time = data.get("terminalTime");
-        String currencyCode = currency == null ? "840" : currency.toString();
-        String terminalTime = time == null
-                ? new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date())
-                : time.toString();
-        if (!currencyCode.matches("\\d{1,4}") || !terminalTime.matches("\\d{12}")) {
-            throw new IllegalArgumentException("currencyCode must be up to 4 digits, terminalTime yyMMddHHmmss");
-        }
-        String tlv = buildEmvData(amount, currencyCode, terminalTime);
+        CheckCardMode checkCardMode = (CheckCardMode) data.get("checkCardMode");
+        String tlv = buildEmvData(Long.parseLong(String.valueOf(data.get("amount"))),
+                String.valueOf(data.get("currencyCode")), String.valueOf(data.get("terminalTime")));
 
         post(0, () -> {
             if (!requireConnection("startEmv")) return;
@@ -479,14 +466,6 @@ public class BBDeviceController {
 
     private static void cancel(ScheduledFuture<?> future) {
         if (future != null) future.cancel(false);
-    }
-
-    private static long parseAmount(Object amount) {
-        long value = amount == null ? 0 : Long.parseLong(amount.toString());
-        if (value < 0 || value > 999_999_999_999L) {
-            throw new IllegalArgumentException("amount out of range: " + value);
-        }
-        return value;
     }
 
     static String buildEmvData(long amount, String currencyCode, String terminalTime) {

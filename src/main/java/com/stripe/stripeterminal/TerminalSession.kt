@@ -636,6 +636,7 @@ internal open class TerminalSession @Inject internal constructor(
 
         internal fun onSuccess(paymentMethod: PaymentMethod) {
             super.onSuccess(SdkResponse.success(paymentMethod))
+            statusManager.endPaymentFlow()
             (callback as PaymentMethodCallback).onSuccess(paymentMethod)
         }
 

@@ -121,7 +121,7 @@ class TerminalTest : StandInTerminalTest() {
         }.get()
         assertEquals("cus_1", method.customer)
         assertTrue(calls.contains("input INSERT / SWIPE"))
-        assertEquals(PaymentStatus.WAITING_FOR_INPUT, terminal.paymentStatus)
+        assertEquals(PaymentStatus.READY, terminal.paymentStatus)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.stripe.stripeterminal.storage
 
 import androidx.room.Dao
-import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -25,10 +24,4 @@ internal interface EventDao {
 
     @Query("SELECT * from events")
     fun getAll(): List<EventEntity>
-
-    /**
-     * Deletes these rows by uid, so events stored since they were read stay.
-     */
-    @Delete
-    fun delete(eventEntityList: List<EventEntity>)
 }

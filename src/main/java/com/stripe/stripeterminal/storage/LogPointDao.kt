@@ -1,7 +1,6 @@
 package com.stripe.stripeterminal.storage
 
 import androidx.room.Dao
-import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -28,7 +27,4 @@ internal interface LogPointDao {
 
     @Query("SELECT * FROM logpoints")
     fun getAll(): List<LogPointEntity>
-
-    @Delete
-    fun delete(logPointEntityList: List<LogPointEntity>)
 }

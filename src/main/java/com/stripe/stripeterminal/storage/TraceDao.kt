@@ -1,7 +1,6 @@
 package com.stripe.stripeterminal.storage
 
 import androidx.room.Dao
-import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -25,10 +24,4 @@ internal interface TraceDao {
      */
     @Query("SELECT * FROM traces")
     fun getAll(): List<TraceEntity>
-
-    /**
-     * Deletes these rows by id; their log points are deleted through LogPointDao.
-     */
-    @Delete
-    fun delete(traceEntityList: List<TraceEntity>)
 }

@@ -20,7 +20,8 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 /**
- * Reports the stored traces and events to the telemetry service and deletes what it accepted.
+ * Reports the stored traces and events to the telemetry service and clears their tables once it
+ * accepted the report.
  * Rows survive a failed or refused report and go out again in a later round. Nothing is sent
  * until a reader connection has given the SDK an RPC session token.
  */
@@ -82,8 +83,8 @@ internal class LogFlusher(
         )
         if (accepted { rpcService.reportTrace(request) }) {
             database.runInTransaction(Runnable {
-                database.logPointDao().delete(stored.flatMap { it.points })
-                database.traceDao().delete(stored.map { it.trace })
+                database.logPointDao().deleteAll()
+                database.traceDao().deleteAll()
             })
         }
     }
@@ -97,7 +98,7 @@ internal class LogFlusher(
         }
         val request = ReportEventRequest(appInfo, clock.currentTimeMillis(), token, events)
         if (accepted { rpcService.reportEvent(request) }) {
-            database.eventDao().delete(stored)
+            database.eventDao().deleteAll()
         }
     }
 

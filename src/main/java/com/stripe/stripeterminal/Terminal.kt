@@ -126,8 +126,5 @@ class Terminal @Inject internal constructor(
         @JvmStatic
         fun getInstance(): Terminal =
             instance ?: throw IllegalStateException("initTerminal must be called before getInstance")
-
-        @JvmStatic
-        fun isInitialized(): Boolean = instance != null
     }
 }

@@ -27,7 +27,6 @@ open class Reader @JvmOverloads constructor(
     var id: String? = null
         private set
 
-    val batteryLevel: Float? get() = readerInfo?.batteryLevel
     val firmwareVersion: String? get() = readerInfo?.firmwareVersion
     val configVersion: String? get() = readerInfo?.configVersion
     val hardwareVersion: String? get() = readerInfo?.hardwareVersion

@@ -150,6 +150,8 @@ class TerminalTest : StandInTerminalTest() {
         val error = Wait<PaymentIntent>().also { terminal.processPayment(collected, it) }.error()
         assertEquals(PAYMENT_DECLINED_BY_STRIPE_API, error.errorCode)
         assertEquals("card_declined", error.error!!.code)
+        val deadline = System.currentTimeMillis() + 5_000 // the flow ends just after the failure callback
+        while (terminal.paymentStatus != PaymentStatus.READY && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(PaymentStatus.READY, terminal.paymentStatus)
 
         server.forgetSessions()

@@ -275,10 +275,12 @@ internal open class TerminalSession @Inject internal constructor(
         private var cancellationCallback: Callback? = null
 
         /**
-         * cancellationCallback must already be set by startCancel; otherwise the !! throws.
+         * cancellationCallback must already be set by startCancel; otherwise the !! throws. It is
+         * then dropped, so a later onSuccess does not answer the cancel a second time.
          */
         fun onCancelFailure(e: TerminalException) {
             cancellationCallback!!.onFailure(e)
+            cancellationCallback = null
         }
 
         fun onCancelSuccess() {
@@ -407,6 +409,8 @@ internal open class TerminalSession @Inject internal constructor(
 
         override fun startCancel(callback: Callback) {
             super.startCancel(callback)
+            // Before the run or after success, super has already answered the cancel.
+            if (canceled || completed) return
             adapter.cancelCollectPaymentMethod()
             statusManager.endPaymentFlow()
             onCancelSuccess()
@@ -546,6 +550,7 @@ internal open class TerminalSession @Inject internal constructor(
 
         override fun startCancel(callback: Callback) {
             super.startCancel(callback)
+            if (canceled || completed) return
             // false here, where connectReader passes true; the cancel is reported as successful
             // right after the adapter call.
             adapter.cancelDiscoverReaders(false)
@@ -657,6 +662,7 @@ internal open class TerminalSession @Inject internal constructor(
 
         override fun startCancel(callback: Callback) {
             super.startCancel(callback)
+            if (canceled || completed) return
             // Cancel is allowed only while the reader is still waiting for the card; afterwards it
             // fails with CANCEL_FAILED.
             if (paymentMethodData == null) {

@@ -109,14 +109,22 @@ class TerminalSessionTest {
         until { "disconnect" in log }
         val check = session.checkForUpdate(rec("check"))
         val install = session.installUpdate(ReaderSoftwareUpdate(true, false, false, LESS_THAN_ONE_MINUTE, "v2"), proxy(), rec("install"))
+        val collect = session.collectPaymentMethod(PaymentIntent("pi_1", 100), proxy(), rec("collect"))
+        val discover = session.discoverReaders(DiscoveryConfiguration(), proxy(), rec("discover"))
+        val read = session.readReusableCard(ReadReusableCardParameters(), proxy(), rec("read"))
         check.cancel(rec("cancel check"))
         install.cancel(rec("cancel install"))
+        collect.cancel(rec("cancel collect"))
+        discover.cancel(rec("cancel discover"))
+        read.cancel(rec("cancel read"))
         onDisconnect = {}
         hold.countDown()
         session.disconnectReader(rec("after"))
         await("after")
-        assertEquals(listOf("disconnect", "cancel check ok", "cancel install ok", "busy ok"), log.take(4))
-        assertTrue(log.toString(), log.none { it in setOf("check", "install", "check ok", "install ok") })
+        assertEquals(listOf("disconnect", "cancel check ok", "cancel install ok", "cancel collect ok", "cancel discover ok",
+            "cancel read ok", "busy ok"), log.take(7))
+        assertTrue(log.toString(), log.none { it in setOf("check", "install", "check ok", "install ok", "discover", "read card") })
+        assertEquals(log.toString(), 5, log.count { it.startsWith("cancel") }) // each answered once, no adapter cancel
     }
 
     @Test
@@ -125,6 +133,12 @@ class TerminalSessionTest {
         await("check")
         cancelable.cancel(rec("cancel"))
         assertEquals(listOf("check", "check ok", "cancel CANCEL_FAILED"), log)
+        log.clear()
+        listOf(session.discoverReaders(DiscoveryConfiguration(), proxy(), rec("discover")),
+            session.collectPaymentMethod(PaymentIntent("pi_1", 100), proxy(), rec("collect")),
+            session.readReusableCard(ReadReusableCardParameters(), proxy(), rec("read")))
+            .also { await("read") }.forEach { it.cancel(rec("cancel")) }
+        assertEquals(List(3) { "cancel CANCEL_FAILED" }, log.filter { it.startsWith("cancel") })
     }
 
     @Test
@@ -140,6 +154,7 @@ class TerminalSessionTest {
         assertEquals(listOf("WAITING_FOR_INPUT", "read card", "POST $path", "cancel CANCEL_FAILED"), log.take(4))
         assertEquals("read ok pm_1", log.last())
         assertTrue(log.toString(), log.none { it == "cancelCollect" || it == "cancel ok" })
+        assertEquals(log.toString(), 1, log.count { it == "cancel CANCEL_FAILED" })
     }
 
     @Test

@@ -129,7 +129,9 @@ class ApiClient @Inject constructor(
             if (response.isSuccessful) {
                 GsonProvider.instance.fromJson(body, clazz)
             } else {
+                // An empty error body parses to null and is reported as an empty response.
                 val error = GsonProvider.instance.fromJson(body, ApiError::class.java)
+                    ?: throw TerminalException(TerminalErrorCode.STRIPE_API_ERROR, "Empty response received.")
                 LOGGER.d(body)
                 // The code passed here is only a fallback. A recognised error.code in
                 // createTerminalException takes precedence over it.

@@ -58,6 +58,12 @@ class ApiClientTest {
     }
 
     @Test
+    fun anEmptyErrorBodyIsAnApiError() {
+        reply = 502 to ""
+        assertEquals(STRIPE_API_ERROR to "Empty response received.", failure().let { it.errorCode to it.errorMessage })
+    }
+
+    @Test
     fun anIoFailureIsReportedAsATimeOut() {
         val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         assertEquals(REQUEST_TIMED_OUT, failure(closedPort).errorCode)

@@ -37,6 +37,7 @@ internal open class RpcService @Inject constructor(
           TerminalErrorCode.STRIPE_API_ERROR, "Empty response received."
         )
       } else if (!response.isSuccessful) {
+        response.close()
         throw TerminalException(
           TerminalErrorCode.STRIPE_API_ERROR, "RPC request failed"
         )

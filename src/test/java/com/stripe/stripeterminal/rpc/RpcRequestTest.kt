@@ -5,8 +5,18 @@ import com.stripe.stripeterminal.dagger.EncoderModule
 import com.stripe.stripeterminal.log.Event
 import com.stripe.stripeterminal.model.internal.ApplicationInformation
 import java.util.Base64
+import com.stripe.stripeterminal.model.external.TerminalException
+import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorCode.STRIPE_API_ERROR
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.asResponseBody
 import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class RpcRequestTest {
@@ -20,5 +30,21 @@ class RpcRequestTest {
         val content = String(Base64.getDecoder().decode(payload["content"].asString))
         assertEquals("""{"proxy_events":[{"event":{"event":"CONNECTED","scope":"connection_status",""" +
             """"domain":"Terminal","start_time_ms":5},"origin_id":"uuid","origin_role":"terminal-android"}]}""", content)
+    }
+
+    @Test
+    fun aFailedCallReleasesItsResponse() {
+        var closed = false
+        val body = object : ForwardingSource(Buffer().writeUtf8("{}")) { override fun close() { closed = true } }.buffer()
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503).message("")
+                .body(body.asResponseBody(null, 2)).build()
+        }.build()
+        val appInfo = ApplicationInformation("app", "1", "uuid", "dev", "model", "14")
+        val e = assertThrows(TerminalException::class.java) {
+            RpcService(client, EncoderModule().provideBase64Encoder()).reportEvent(ReportEventRequest(appInfo, 1234, "rpc_tok", listOf()))
+        }
+        assertEquals(STRIPE_API_ERROR, e.errorCode)
+        assertTrue(closed)
     }
 }

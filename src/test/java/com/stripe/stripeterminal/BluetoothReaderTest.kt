@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.os.ParcelUuid
 import com.stripe.bbpos.bbdevice.BBDeviceController.CheckCardResult
 import com.stripe.stripeterminal.bbpos.BbposDeviceControllerListener
 import com.stripe.stripeterminal.callable.DiscoveryListener
@@ -60,9 +61,15 @@ class BluetoothReaderTest : StandInTerminalTest() {
         terminal.discoverReaders(DiscoveryConfiguration(0, DeviceType.CHIPPER_2X), listener, discovery)
         val deadline = System.currentTimeMillis() + 10_000
         while (scanCallbacks().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        // The scan looks for the reader's 16-bit service FFA0 in the Bluetooth base UUID.
+        assertEquals(ParcelUuid.fromString("0000FFA0-0000-1000-8000-00805F9B34FB"),
+            shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans.single().scanFilters().single().serviceUuid)
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB")
         shadowOf(device).setName("CHB20TEST0001")
-        scanCallbacks().single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0L))
+        val nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BC")
+        for (found in listOf(nameless, device)) {
+            scanCallbacks().single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(found, null, -50, 0L))
+        }
         val reader = Wait<Reader>().also { terminal.connectReader(discovered.single(), it) }.get()
         discovery.get()
         assertTrue(scanCallbacks().isEmpty())

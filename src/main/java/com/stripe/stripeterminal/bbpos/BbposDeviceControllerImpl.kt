@@ -76,10 +76,10 @@ internal class BbposDeviceControllerImpl(
             ) {
                 if (result == null) return
 
-                // If the configuration has no prefixes, nothing ever matches and nothing is
-                // reported.
+                // If the configuration has no prefixes, or the device has no name, nothing
+                // matches and nothing is reported.
                 val matchesSerialPrefix = config.deviceType.serialPrefixes.any {
-                    result.device.name.startsWith(it)
+                    result.device.name?.startsWith(it) == true
                 }
 
                 val isNewReader = !discoveredReaders.containsKey(result.device.name)
@@ -151,7 +151,7 @@ internal class BbposDeviceControllerImpl(
         private const val BASE_BLUETOOTH_UUID_POSTFIX = "0000-1000-8000-00805F9B34FB"
         private const val BBPOS_BLUETOOTH_SID = "FFA0"
         private const val BLUETOOTH_SERVICE_ID =
-            "$BASE_BLUETOOTH_UUID_PREFIX-$BBPOS_BLUETOOTH_SID$BASE_BLUETOOTH_UUID_POSTFIX"
+            "$BASE_BLUETOOTH_UUID_PREFIX$BBPOS_BLUETOOTH_SID-$BASE_BLUETOOTH_UUID_POSTFIX"
 
         private val LOGGER = Log.getLogger(BbposDeviceController::class.java)
     }

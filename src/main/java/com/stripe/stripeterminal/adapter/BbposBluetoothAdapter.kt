@@ -416,8 +416,9 @@ internal class BbposBluetoothAdapter(
             }
             bbDeviceController.startBLEScan(listener, config)
             // A timeout of 0 means no time limit, and the scan runs until it is canceled.
+            var timer: Timer? = null
             if (config.timeout != 0) {
-                val timer = Timer()
+                timer = Timer()
                 // The timeout is in seconds: 15 becomes 15000 ms. Multiplying by a Long avoids Int
                 // overflow.
                 val delayMillis = config.timeout * 1000L
@@ -434,7 +435,12 @@ internal class BbposBluetoothAdapter(
                     }
                 }, delayMillis)
             }
-            return get()
+            // The timer's thread ends with the discovery, however the discovery ends.
+            try {
+                return get()
+            } finally {
+                timer?.cancel()
+            }
         }
 
         fun onUpdateDiscoveredReaders(readers: List<Reader>) {

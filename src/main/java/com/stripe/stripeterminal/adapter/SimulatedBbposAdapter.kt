@@ -38,6 +38,7 @@ internal class SimulatedBbposAdapter @Inject constructor(private val clock: Cloc
   @Volatile
   private var cancelDiscoverReaders = CancellationState.NOT_CANCELED
 
+  @Volatile
   private var cancelCollectPayment = CancellationState.NOT_CANCELED
 
   /**

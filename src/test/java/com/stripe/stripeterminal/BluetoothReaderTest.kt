@@ -52,8 +52,9 @@ class BluetoothReaderTest : StandInTerminalTest() {
     }
 
 
-    private fun scanCallbacks(): Set<ScanCallback> =
-        shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks
+    private fun scanner() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+
+    private fun scanCallbacks(): Set<ScanCallback> = scanner().scanCallbacks
 
     /** Discovers the reader as the BLE scanner would report it, and connects it. */
     private fun connect(): Reader {
@@ -63,7 +64,7 @@ class BluetoothReaderTest : StandInTerminalTest() {
         while (scanCallbacks().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
         // The scan looks for the reader's 16-bit service FFA0 in the Bluetooth base UUID.
         assertEquals(ParcelUuid.fromString("0000FFA0-0000-1000-8000-00805F9B34FB"),
-            shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans.single().scanFilters().single().serviceUuid)
+            scanner().activeScans.single().scanFilters().single().serviceUuid)
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB")
         shadowOf(device).setName("CHB20TEST0001")
         val nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BC")

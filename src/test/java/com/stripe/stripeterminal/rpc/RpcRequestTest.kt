@@ -3,10 +3,10 @@ package com.stripe.stripeterminal.rpc
 import com.google.gson.JsonParser
 import com.stripe.stripeterminal.dagger.EncoderModule
 import com.stripe.stripeterminal.log.Event
-import com.stripe.stripeterminal.model.internal.ApplicationInformation
-import java.util.Base64
 import com.stripe.stripeterminal.model.external.TerminalException
 import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorCode.STRIPE_API_ERROR
+import com.stripe.stripeterminal.model.internal.ApplicationInformation
+import java.util.Base64
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Response
@@ -20,9 +20,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class RpcRequestTest {
+    private val appInfo = ApplicationInformation("app", "1", "uuid", "dev", "model", "14")
+
     @Test
     fun thePayloadCarriesTheContentAsBase64Json() {
-        val appInfo = ApplicationInformation("app", "1", "uuid", "dev", "model", "14")
         val request = ReportEventRequest(appInfo, 1234, "rpc_tok", listOf(Event.create("CONNECTED", "connection_status", "Terminal", 5)))
             .toRequest(EncoderModule().provideBase64Encoder())
         val payload = JsonParser.parseString(Buffer().also { request.body!!.writeTo(it) }.readUtf8()).asJsonObject
@@ -40,7 +41,6 @@ class RpcRequestTest {
             Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503).message("")
                 .body(body.asResponseBody(null, 2)).build()
         }.build()
-        val appInfo = ApplicationInformation("app", "1", "uuid", "dev", "model", "14")
         val e = assertThrows(TerminalException::class.java) {
             RpcService(client, EncoderModule().provideBase64Encoder()).reportEvent(ReportEventRequest(appInfo, 1234, "rpc_tok", listOf()))
         }

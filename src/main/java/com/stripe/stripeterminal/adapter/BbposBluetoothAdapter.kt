@@ -58,8 +58,7 @@ internal class BbposBluetoothAdapter(
         } else if (checkOperationInProgress(DiscoverReadersOperation::class.java)) {
             // The cast is valid because checkOperationInProgress has just matched
             // DiscoverReadersOperation.
-            val operation = operationInProgress as DiscoverReadersOperation
-            operation.cancel(cancelSilently)
+            (operationInProgress as DiscoverReadersOperation).cancel(cancelSilently)
         }
     }
 
@@ -94,7 +93,7 @@ internal class BbposBluetoothAdapter(
         LOGGER.d("disconnectReader")
 
         operationInProgress = DisconnectReaderOperation()
-        (operationInProgress as DisconnectReaderOperation).execute()
+        operationInProgress.execute()
     }
 
     override fun discoverReaders(
@@ -277,7 +276,7 @@ internal class BbposBluetoothAdapter(
         }
     }
 
-    private inner class CollectPaymentMethodOperation constructor(
+    private inner class CollectPaymentMethodOperation(
         private val intent: PaymentIntent,
         private val forReusableCard: Boolean,
         private val listener: ReaderDisplayListener
@@ -335,12 +334,12 @@ internal class BbposBluetoothAdapter(
         private var device: BluetoothDevice? = null
 
         override fun execute(): Reader {
-            val bdevice = reader.device
+            val bluetoothDevice = reader.device
 
-            if (bdevice != null) {
+            if (bluetoothDevice != null) {
                 // Only a reader that carries a Bluetooth device can be connected. Otherwise the
                 // operation fails at once and get() reports that failure.
-                bbDeviceController.connectBT(bdevice)
+                bbDeviceController.connectBT(bluetoothDevice)
             } else {
                 setException(TerminalException(
                     TerminalErrorCode.UNEXPECTED_SDK_ERROR,
@@ -359,12 +358,12 @@ internal class BbposBluetoothAdapter(
         }
 
         fun onReportReaderInfo(info: ReaderInfo) {
-            val d = this.device
+            val device = this.device
 
             // If reader info arrives without a prior onConnectDevice, there is nothing to build
             // the Reader from, so the connect fails.
-            if (d != null) {
-                val reader = Reader(d, null, DeviceType.CHIPPER_2X, info)
+            if (device != null) {
+                val reader = Reader(device, null, DeviceType.CHIPPER_2X, info)
                 LOGGER.i(null, "reader_software_version", reader.softwareVersion)
                 // The status manager is marked connected before set() releases the caller, so
                 // connectedReader is already in place when connectReader returns.

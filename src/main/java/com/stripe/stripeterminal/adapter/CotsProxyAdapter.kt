@@ -91,9 +91,9 @@ internal class CotsProxyAdapter(
         val contactlessOutcomeClass = Class.forName("com.stripe.cots.ContactlessOutcome")
         // The outcome is matched to enum constants by name. CANCELED and ERROR throw, and any
         // other outcome falls through to the field check.
-        for (o in requireNotNull(contactlessOutcomeClass.enumConstants)) {
-            if (outcome == o) {
-                when (o.toString()) {
+        for (constant in requireNotNull(contactlessOutcomeClass.enumConstants)) {
+            if (outcome == constant) {
+                when (constant.toString()) {
                     "CANCELED" -> throw TerminalException(
                         TerminalException.TerminalErrorCode.CANCELED,
                         "Contactless transaction was canceled"
@@ -161,7 +161,7 @@ internal class CotsProxyAdapter(
         override fun execute() {
             // Discovery reports exactly one reader, which wraps whatever discoverReaders returns.
             val cotsResult = getCotsAdapterMethod("discoverReaders").invoke(adapter)
-            val model = Reader(
+            val reader = Reader(
                 null,
                 cotsResult,
                 DeviceType.COTS_DEVICE,
@@ -169,7 +169,7 @@ internal class CotsProxyAdapter(
                 false
             )
 
-            listener.onUpdateDiscoveredReaders(Lists.newArrayList(model))
+            listener.onUpdateDiscoveredReaders(Lists.newArrayList(reader))
             // Blocks the calling thread until cancel completes the future. A silent cancel returns
             // normally; otherwise get rethrows CANCELED.
             this.get()
@@ -194,6 +194,6 @@ internal class CotsProxyAdapter(
     }
 
     companion object {
-        private val LOGGER = Log.getLogger(BbposBluetoothAdapter::class.java)
+        private val LOGGER = Log.getLogger(CotsProxyAdapter::class.java)
     }
 }

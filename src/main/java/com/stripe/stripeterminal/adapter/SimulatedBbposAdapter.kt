@@ -61,7 +61,7 @@ internal class SimulatedBbposAdapter @Inject constructor(private val clock: Cloc
 
     // Cancellation is only checked after each sleep, so a cancel can take up to SLEEP_QUANTUM_MS
     // (2 s) to take effect.
-    sleep(SLEEP_QUANTUM_MS.toLong())
+    sleep(SLEEP_QUANTUM_MS)
     if (cancelCollectPayment != CancellationState.NOT_CANCELED) {
       throw TerminalException(
         TerminalException.TerminalErrorCode.CANCELED,
@@ -80,7 +80,7 @@ internal class SimulatedBbposAdapter @Inject constructor(private val clock: Cloc
     }
     listener.onRequestReaderInput(ReaderInputOptions(options))
 
-    sleep(SLEEP_QUANTUM_MS.toLong())
+    sleep(SLEEP_QUANTUM_MS)
     if (cancelCollectPayment != CancellationState.NOT_CANCELED) {
       throw TerminalException(
         TerminalException.TerminalErrorCode.CANCELED,
@@ -153,12 +153,12 @@ internal class SimulatedBbposAdapter @Inject constructor(private val clock: Cloc
     // Starts at the current time, so the first update fires after SLEEP_QUANTUM_MS rather than
     // immediately.
     var lastNotifyMs = clock.currentTimeMillis()
-    var pauseState: CancellationState
+    var cancelState: CancellationState
 
     while (true) {
       // The loop exits only through cancellation or the timeout exception below.
-      pauseState = cancelDiscoverReaders
-      if (pauseState != CancellationState.NOT_CANCELED) {
+      cancelState = cancelDiscoverReaders
+      if (cancelState != CancellationState.NOT_CANCELED) {
         break
       }
 
@@ -180,7 +180,7 @@ internal class SimulatedBbposAdapter @Inject constructor(private val clock: Cloc
       }
     }
     // A silent cancel falls through and returns without an error.
-    if (pauseState == CancellationState.CANCELED_WITH_ERROR) {
+    if (cancelState == CancellationState.CANCELED_WITH_ERROR) {
       throw TerminalException(
         TerminalException.TerminalErrorCode.CANCELED,
         "DiscoverReaders was canceled by the user."
@@ -206,7 +206,7 @@ internal class SimulatedBbposAdapter @Inject constructor(private val clock: Cloc
     // Reports connecting, waits one quantum, then reports connected. The passed-in reader
     // contributes only its device type.
     statusManager.connecting(reader)
-    sleep(SLEEP_QUANTUM_MS.toLong())
+    sleep(SLEEP_QUANTUM_MS)
     val connected: Reader = SimulatedReader(reader.deviceType, ReaderInfo(readerInfo))
     statusManager.connected(connected)
     return connected
@@ -219,7 +219,7 @@ internal class SimulatedBbposAdapter @Inject constructor(private val clock: Cloc
 
   @Throws(TerminalException::class)
   override fun checkForUpdate(): ReaderSoftwareUpdate? {
-    sleep(SLEEP_QUANTUM_MS.toLong())
+    sleep(SLEEP_QUANTUM_MS)
     // An update is always offered, whatever version is installed.
     return ReaderSoftwareUpdate(
       true,
@@ -239,7 +239,7 @@ internal class SimulatedBbposAdapter @Inject constructor(private val clock: Cloc
     // in total.
     for (i in 0..10) {
       listener.onReportReaderSoftwareUpdateProgress(i.toFloat() / 10.0f)
-      sleep(SLEEP_QUANTUM_MS.toLong())
+      sleep(SLEEP_QUANTUM_MS)
     }
   }
 
@@ -257,7 +257,7 @@ internal class SimulatedBbposAdapter @Inject constructor(private val clock: Cloc
      * Length of one simulated step in milliseconds, shared by card reads, connect, update checks
      * and discovery notifications.
      */
-    private const val SLEEP_QUANTUM_MS = 2000
+    private const val SLEEP_QUANTUM_MS = 2000L
     /**
      * Built once when the companion object initializes, so the embedded yyMMdd date is the date of
      * first use, not of each read.

@@ -206,13 +206,13 @@ class BbposDeviceControllerListener @Inject constructor() : BBDeviceControllerLi
      * Each scanned device becomes a CHIPPER_2X Reader with its other fields left null. The list is
      * forwarded even when it is empty, and the output keeps the scan order.
      */
-    override fun onBTReturnScanResults(arrayList: List<BluetoothDevice>) {
-        LOGGER.d("onBTReturnScanResults(${redact(arrayList)})")
-        val arrayList2 = ArrayList<Reader>(arrayList.size)
-        for (bluetoothDevice in arrayList) {
-            arrayList2.add(Reader(bluetoothDevice, null, DeviceType.CHIPPER_2X, null))
+    override fun onBTReturnScanResults(devices: List<BluetoothDevice>) {
+        LOGGER.d("onBTReturnScanResults(${redact(devices)})")
+        val readers = ArrayList<Reader>(devices.size)
+        for (bluetoothDevice in devices) {
+            readers.add(Reader(bluetoothDevice, null, DeviceType.CHIPPER_2X, null))
         }
-        adapter.onDiscoverReaders(arrayList2)
+        adapter.onDiscoverReaders(readers)
     }
 
     override fun onBTScanStopped() {

@@ -36,11 +36,11 @@ internal class BbposDeviceOtaControllerListener @Inject constructor() :
         LOGGER.d("onReturnLocalFirmwareUpdateResult($otaResult, $s)")
     }
 
-    override fun onReturnOTAProgress(v: Double) {
-        LOGGER.d("onReturnOTAProgress($v)")
+    override fun onReturnOTAProgress(percentage: Double) {
+        LOGGER.d("onReturnOTAProgress($percentage)")
         // Progress arrives as a percentage and the adapter takes a fraction, e.g. 42.5 becomes
         // 0.425.
-        adapter.onReportUpdateProgress(v.toFloat() / 100)
+        adapter.onReportUpdateProgress(percentage.toFloat() / 100)
     }
 
     override fun onReturnRemoteConfigUpdateResult(

@@ -8,7 +8,7 @@ import okhttp3.FormBody
 import okhttp3.Headers
 import okhttp3.RequestBody
 
-class ConfirmPaymentIntentRequest constructor(
+class ConfirmPaymentIntentRequest(
     intentId: String,
     data: PaymentMethodData,
     location: Location?,

@@ -25,12 +25,12 @@ internal class RetrievePaymentIntentRequest internal constructor(
      * /v1/payment_intents/pi_1. A secret without the delimiter is used whole as the id.
      */
     private fun buildPath(clientSecret: String): String {
-        val id = clientSecret.split(SECRET_DELIMITER)
-        if (id.isEmpty()) {
+        val parts = clientSecret.split(SECRET_DELIMITER)
+        if (parts.isEmpty()) {
             throw TerminalException(
                 TerminalException.TerminalErrorCode.INVALID_CLIENT_SECRET, INVALID_CLIENT_SECRET)
         } else {
-            return String.format(Locale.US, PATH_FORMAT, id[0])
+            return String.format(Locale.US, PATH_FORMAT, parts[0])
         }
     }
 

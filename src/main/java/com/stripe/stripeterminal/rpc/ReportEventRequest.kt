@@ -39,10 +39,10 @@ internal class ReportEventRequest(
 
         init {
             val proxy = Lists.newArrayList<ProxyEvent>()
-            for (e in events) {
-                proxy.add(ProxyEvent(e))
+            for (event in events) {
+                proxy.add(ProxyEvent(event))
             }
-            proxyEvents = proxy.toTypedArray<ProxyEvent>()
+            proxyEvents = proxy.toTypedArray()
         }
     }
 

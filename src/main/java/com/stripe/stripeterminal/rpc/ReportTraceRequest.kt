@@ -39,10 +39,10 @@ internal class ReportTraceRequest(
 
         init {
             val proxy = Lists.newArrayList<ProxyTrace>()
-            for (t in traces) {
-                proxy.add(ProxyTrace(t))
+            for (trace in traces) {
+                proxy.add(ProxyTrace(trace))
             }
-            proxyTraces = proxy.toTypedArray<ProxyTrace>()
+            proxyTraces = proxy.toTypedArray()
         }
     }
 

@@ -11,12 +11,12 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal abstract class RpcRequest
 /**
  * The subclass of [RpcRequest] will assemble the POST request containing all the data
  * necessary to call the /GatorService/ rpc. However, the base class
  * [RpcRequest] defines the structure the json in the POST body needs.
- */(
+ */
+internal abstract class RpcRequest(
     private val baseUrl: String,
     private val service: String,
     private val method: String,
@@ -29,7 +29,7 @@ internal abstract class RpcRequest
 
     /**
      * Implement this method to build up the Content portion of the POST /GatorService/ request.
-     * Note: this content will be automatically base64-encoded when calling [.toRequest].
+     * Note: this content will be automatically base64-encoded when calling [toRequest].
      *
      * @return An instance of [RpcContent]
      */
@@ -57,10 +57,8 @@ internal abstract class RpcRequest
     )
 
     private fun buildPayload(encoder: Base64Encoder): RpcPayload {
-        /**
-         * The id is the construction time in milliseconds, so two requests created in the same
-         * millisecond share it.
-         */
+        // The id is the construction time in milliseconds, so two requests created in the same
+        // millisecond share it.
         return RpcPayload(
             currentTimeMs.toString(),
             service,
@@ -75,7 +73,7 @@ internal abstract class RpcRequest
 
     /**
      * Converts the arguments passed in the constructor as well as the base64-encoded
-     * content, as returned from [.buildContent] into a properly formatted
+     * content, as returned from [buildContent] into a properly formatted
      * POST request
      *
      * @return POST request to <baseUrl>/<service>

@@ -119,7 +119,7 @@ class Terminal @Inject internal constructor(
                 .build()
             val database = TerminalDatabase.open(context)
             Log.init(logLevel, component.getTraceFactory(), component.getClock(), database)
-            component.getTraceFlusher().start(database)
+            component.getLogFlusher().start(database)
             return component.getTerminal().also { instance = it }
         }
 

@@ -217,7 +217,7 @@ public final class DaggerTerminalComponent implements TerminalComponent {
     }
 
     @Override
-    public LogFlusher getTraceFlusher() {
+    public LogFlusher getLogFlusher() {
         return logFlusherProvider.get();
     }
 

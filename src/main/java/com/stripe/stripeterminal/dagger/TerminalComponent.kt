@@ -38,5 +38,5 @@ internal interface TerminalComponent {
     fun getClock(): Clock
     fun getLocationHandler(): LocationHandler
     fun getLocationValidator(): LocationServicesValidator
-    fun getTraceFlusher(): LogFlusher
+    fun getLogFlusher(): LogFlusher
 }

@@ -39,12 +39,12 @@ object ApiClient {
         {
 
             val call: Call<Void> = service.capturePaymentIntent(BASE_URL+"/capturePaymentIntent?paymentIntentId="+id+"&accountId="+ACCOUNT_ID)
-            val responce: Response<Void> = call.execute()
-            if (!responce.isSuccessful) {
-                if (responce.body() == null) {
+            val response: Response<Void> = call.execute()
+            if (!response.isSuccessful) {
+                if (response.body() == null) {
                     throw ConnectionTokenException("Failed to process payment")
                 }
-                throw ConnectionTokenException(responce.body().toString())
+                throw ConnectionTokenException(response.body().toString())
             }
         }
         catch (e:IOException)
